@@ -648,6 +648,7 @@ public class CorridaActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_emergency, menu);
         return true;
     }
 

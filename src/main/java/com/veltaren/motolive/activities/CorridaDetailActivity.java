@@ -130,6 +130,7 @@ public class CorridaDetailActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_emergency, menu);
         return true;
     }
 

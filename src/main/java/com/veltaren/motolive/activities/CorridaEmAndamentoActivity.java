@@ -618,10 +618,11 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
 
 
     /***********************
-     * Menu de opcoes: nenhum menu eh inflado aqui, apenas retorna true.
+     * Menu de opcoes: infla o menu de emergencia.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_emergency, menu);
         return true;
     }
 

@@ -337,6 +337,7 @@ public class CorridaListActivity extends MyLocationBaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_emergency, menu);
         return true;
     }
 

@@ -846,6 +846,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_emergency, menu);
         return true;
     }
 

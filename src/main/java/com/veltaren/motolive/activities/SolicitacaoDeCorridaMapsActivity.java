@@ -493,7 +493,7 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Returns true without inflating any menu resource.
+        getMenuInflater().inflate(R.menu.menu_emergency, menu);
         return true;
     }
 
