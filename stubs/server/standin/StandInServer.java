@@ -93,7 +93,21 @@ public class StandInServer {
             kmf.init(ks, "standin".toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // JSSE's first engine reads its EC groups from the top provider; under Robolectric that is Conscrypt, which fails
+            java.security.Provider top = java.security.Security.getProviders()[0];
+            if (!"SUN".equals(top.getName())) {
+                java.security.Security.removeProvider(top.getName());
+                try { ssl.createSSLEngine(); } finally { java.security.Security.insertProviderAt(top, 1); }
+            }
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            // each exchange on its own thread, so a slow client holds up no other request
+            java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
+            http.setExecutor(pool);
+            https.setExecutor(pool);
             DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123));
             // a thread inherits daemon status: the servers' dispatcher threads are made from a daemon thread
             Thread starter = new Thread(() -> {
@@ -353,7 +367,7 @@ public class StandInServer {
         if (p == null || ts == null || sig == null
                 || !sig.equalsIgnoreCase(hmac(p.apiKey, rq.method() + "\n" + rq.pathQuery() + "\n" + ts + "\n" + rq.body())))
             throw erro(401, "Assinatura inválida.");
-        if (!p.ativo()) throw erro(401, "Usuário inativo.");
+        if (!p.ativo() && !rq.method().equals("DELETE")) throw erro(401, "Usuário inativo."); // its device may go: logout of the waiting screen
         return p;
     }
 

@@ -122,8 +122,8 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // mCorridaAceitaBundle is assigned only once a finish request is queued, so before that
-        // nothing extra is written to outState.
+        // mCorridaAceitaBundle is assigned once the ride's card is loaded, so a recreated screen
+        // reads the ride back from outState.
         if (mCorridaAceitaBundle != null) {
             outState.putString("notificacao_obj", mCorridaAceitaBundle.getString("notificacao_obj", ""));
             outState.putString("notificacao_extras", mCorridaAceitaBundle.getString("notificacao_extras", ""));
@@ -246,6 +246,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                 String notif_extras = bundle.getString("notificacao_extras", "");
                 editor.putString(PREFS_FIELD_EXTRAS_JSON, notif_extras);
                 editor.apply();
+                mCorridaAceitaBundle = bundle;
 
                 JsonObject extras = Notificacao.parseExtras(notif_extras);
                 this.corrida_id = Long.toString(corrida.getId());
@@ -325,10 +326,6 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                                 showErrorSnackbar(getString(R.string.request_error_null));
                             } else {
                                 MyApplication.addToRequestQueue(myReq);
-                                // This is kept so onSaveInstanceState can hand the ride back if
-                                // the activity is recreated after a finish request has been
-                                // queued.
-                                mCorridaAceitaBundle = bundle;
                             }
                         }
                     }

@@ -338,7 +338,7 @@ public class CorridaListFragment extends ListFragment {
                     LocationUpdateService.enableLocationUpdates(getContext());
                 } else {
                     MyGcmListenerService.disableNotifications(getContext());
-                    LocationUpdateService.enableLocationUpdates(getContext());
+                    LocationUpdateService.disableLocationUpdates(getContext());
                 }
             }
         });
