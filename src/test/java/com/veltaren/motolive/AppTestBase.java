@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -88,6 +91,16 @@ public abstract class AppTestBase {
         intent.putExtra("from", "/topics/global");
         intent.putExtra("msg", mensagem.toString());
         Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the LocationManager a GPS fix, as the device would. */
+    protected void fix(double lat, double lng) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

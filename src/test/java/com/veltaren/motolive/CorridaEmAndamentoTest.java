@@ -49,14 +49,14 @@ public class CorridaEmAndamentoTest extends AppTestBase {
         assertEquals("Av. Paulista, 1578", text(a, R.id.cliente_endereco));
         assertEquals("Em frente ao museu", text(a, R.id.cliente_referencia));
 
-        fix(app, -23.5587, -46.6619);
+        fix(-23.5587, -46.6619);
         GoogleMap mapa = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         List<LatLng> marcadores = campo(mapa, "markers");
         waitFor(() -> marcadores.size() == 2);
         List<LatLng[]> linhas = campo(mapa, "lines");
         assertEquals(20, linhas.get(0).length);
         waitFor(() -> "-23.5587,-46.6619".equals(server.piloto(ATIVO).geolocation));
-        fix(app, -23.5600, -46.6600);
+        fix(-23.5600, -46.6600);
         waitFor(() -> "-23.56,-46.66".equals(server.piloto(ATIVO).geolocation));
         assertEquals(2, marcadores.size());
 

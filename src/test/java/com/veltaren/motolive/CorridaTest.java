@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -72,15 +69,6 @@ public class CorridaTest extends AppTestBase {
     static String foto(Activity a) throws Exception {
         Object fonte = campo(((SimpleDraweeView) a.findViewById(R.id.cliente_foto)).getController(), "mDataSourceSupplier");
         return ((ImageRequest) campo(fonte, "val$imageRequest")).getSourceUri().toString();
-    }
-
-    static void fix(Context app, double lat, double lng) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private long id;
@@ -205,7 +193,7 @@ public class CorridaTest extends AppTestBase {
         idle(5);
         assertEquals(secs - 5, Long.parseLong(text(m, R.id.toolbar_countdown)));
 
-        fix(app, -23.5587, -46.6619);
+        fix(-23.5587, -46.6619);
         GoogleMap mapa = ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         List<LatLng> marcadores = campo(mapa, "markers");
         waitFor(() -> marcadores.size() == 2);

@@ -2,12 +2,6 @@ package com.veltaren.motolive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 
 import com.veltaren.motolive.activities.CorridaListActivity;
 import com.veltaren.motolive.domain.rh.models.Funcionario;
@@ -20,15 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class LocationTest extends AppTestBase {
-
-    private void fix(double lat, double lng) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String posicao(String username) {
         return server.piloto(username).geolocation;
