@@ -52,6 +52,7 @@ public class StandInServer {
     public final List<JsonObject> avaliacoes = new ArrayList<>(), emergencias = new ArrayList<>();
     public final Map<Long, JsonObject> aparelhos = new LinkedHashMap<>();
     public final Map<String, byte[]> media = new HashMap<>();          // by path "/media/..."
+    public final List<String> emClaro = new ArrayList<>();             // requests that came over plain http
     private long seq;
     private final HttpHandler handler = this::handle;
     private static StandInServer instance;
@@ -134,7 +135,7 @@ public class StandInServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        pilotos.clear(); contas.clear(); corridas.clear(); avaliacoes.clear(); emergencias.clear(); aparelhos.clear(); media.clear();
+        pilotos.clear(); contas.clear(); corridas.clear(); avaliacoes.clear(); emergencias.clear(); aparelhos.clear(); media.clear(); emClaro.clear();
         seq = 100;
         for (JsonElement e : d.getAsJsonArray("funcionarios")) {
             JsonObject f = e.getAsJsonObject();
@@ -252,6 +253,7 @@ public class StandInServer {
                     uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()),
                     new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             synchronized (this) {
+                if (!(ex instanceof HttpsExchange)) emClaro.add(rq.method() + " " + rq.pathQuery());
                 a = route(uri, rq);
             }
         } catch (Answer e) {

@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.veltaren.loginhmac.forms.FormSignupUserProfile;
 import com.veltaren.loginhmac.listeners.LoginHmacListener;
 import com.veltaren.loginhmac.listeners.UserChangePasswordListener;
@@ -15,6 +14,7 @@ import com.veltaren.loginhmac.models.HmacJsonRequest;
 import com.veltaren.loginhmac.models.UserProfile;
 import com.veltaren.loginhmac.models.UserProfileManager;
 import com.veltaren.loginhmac.urls.UrlsLoginHmac;
+import com.veltaren.motolive.base.MyApplication;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public class LoginHmac {
         HashMap<String, String> params = new HashMap<>();
         params.put("username", email);
         params.put("password", password);
-        Volley.newRequestQueue(context).add(HmacJsonRequest.createPost(context, UrlsLoginHmac.LOGIN_URL, params,
+        MyApplication.getRequestQueue().add(HmacJsonRequest.createPost(context, UrlsLoginHmac.LOGIN_URL, params,
                 createLoginSuccessListener(context, listener), createLoginErrorListener(listener)));
     }
 
@@ -40,7 +40,7 @@ public class LoginHmac {
                 createLoginSuccessListener(context, listener), createLoginErrorListener(listener));
         // photos make the body large; a resent signup would find its own e-mail taken
         myReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        Volley.newRequestQueue(context).add(myReq);
+        MyApplication.getRequestQueue().add(myReq);
     }
 
     public static void logout(Context context) {
@@ -68,7 +68,7 @@ public class LoginHmac {
         if (myReq == null) {
             listener.callbackChangePassword(false, context.getString(R.string.login_error_no_user));
         } else {
-            Volley.newRequestQueue(context).add(myReq);
+            MyApplication.getRequestQueue().add(myReq);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -11,14 +12,20 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.veltaren.loginhmac.models.HmacJsonRequest;
 import com.veltaren.loginhmac.models.UserProfile;
 import com.veltaren.loginhmac.models.UserProfileJsonSerializer;
+import com.veltaren.loginhmac.models.UserProfileManager;
 import com.veltaren.motolive.AppTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -61,7 +68,7 @@ public class HmacJsonRequestTest extends AppTestBase {
         login(ATIVO, ATIVO_SENHA);
         assertEquals(server.piloto(ATIVO).apiKey, sessao().getString("api_key", ""));
         HmacJsonRequest get = HmacJsonRequest.createAuthenticatedGet(app,
-                "http://ride-api.example/api/v1/corrida/?piloto__id=2&limit=1", ok, erro);
+                "https://ride-api.example/api/v1/corrida/?piloto__id=2&limit=1", ok, erro);
         Map<String, String> h = get.getHeaders();
         assertEquals(ATIVO, h.get("X-Username"));
         assertEquals(System.currentTimeMillis() / 1000, Long.parseLong(h.get("X-Timestamp")), 5);
@@ -69,7 +76,7 @@ public class HmacJsonRequestTest extends AppTestBase {
         assertEquals(1, ((JSONObject) enviar(get)).getJSONArray("objects").length());
 
         sessao().edit().putString("api_key", "outra-chave").apply();
-        Object recusa = enviar(HmacJsonRequest.createAuthenticatedGet(app, "http://ride-api.example/api/v1/corrida/?piloto__id=2", ok, erro));
+        Object recusa = enviar(HmacJsonRequest.createAuthenticatedGet(app, "https://ride-api.example/api/v1/corrida/?piloto__id=2", ok, erro));
         assertEquals(401, ((VolleyError) recusa).networkResponse.statusCode);
     }
 
@@ -78,7 +85,7 @@ public class HmacJsonRequestTest extends AppTestBase {
         login(ATIVO, ATIVO_SENHA);
         HashMap<String, String> corpo = new HashMap<>();
         corpo.put("situacao", "N");
-        HmacJsonRequest patch = HmacJsonRequest.createAuthenticatedPatch(app, "http://ride-api.example/api/v1/funcionario/2/", corpo, ok, erro);
+        HmacJsonRequest patch = HmacJsonRequest.createAuthenticatedPatch(app, "https://ride-api.example/api/v1/funcionario/2/", corpo, ok, erro);
         assertEquals(Request.Method.POST, patch.getMethod());
         assertEquals("PATCH", patch.getHeaders().get("X-HTTP-Method-Override"));
         assertEquals(assinatura("PATCH", "/api/v1/funcionario/2/", patch), patch.getHeaders().get("X-Signature"));
@@ -88,7 +95,7 @@ public class HmacJsonRequestTest extends AppTestBase {
 
     @Test
     public void noSessionGivesNoSignedRequestAndAnEmptyAnswerArrivesAsNull() {
-        String url = "http://api-server.example/gcm/v2/aparelhos/7/";
+        String url = "https://api-server.example/gcm/v2/aparelhos/7/";
         assertNull(HmacJsonRequest.createAuthenticatedDelete(app, url, ok, erro));
         assertNull(HmacJsonRequest.createGet(app, url, ok, erro).getHeaders().get("X-Signature"));
 
@@ -96,6 +103,28 @@ public class HmacJsonRequestTest extends AppTestBase {
         server.aparelhos.put(7L, new JsonObject());
         assertSame(NULO, enviar(HmacJsonRequest.createAuthenticatedDelete(app, url, ok, erro)));
         assertTrue(server.aparelhos.isEmpty());
+    }
+
+    /** Android's Log, unlike Robolectric's, refuses a null message. */
+    @Implements(Log.class)
+    public static class DeviceLog extends ShadowLog {
+        @Implementation
+        protected static int d(String tag, String msg) {
+            if (msg == null) throw new NullPointerException("println needs a message");
+            return ShadowLog.d(tag, msg);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceLog.class)
+    public void fetchedProfileWithoutFirstNameOrEmailIsStoredAndHandedOn() {
+        login(ATIVO, ATIVO_SENHA);
+        server.piloto(ATIVO).user().add("first_name", JsonNull.INSTANCE);
+        server.piloto(ATIVO).user().add("email", JsonNull.INSTANCE);
+        server.piloto(ATIVO).profile.addProperty("cidade", "Sorocaba");
+        UserProfileManager.getUserProfileFromServer(app, resposta::set);
+        waitFor(() -> resposta.get() != null);
+        assertEquals("Sorocaba", UserProfileManager.getCidade(app));
     }
 
     @Test

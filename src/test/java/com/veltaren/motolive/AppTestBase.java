@@ -1,5 +1,6 @@
 package com.veltaren.motolive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import com.veltaren.loginhmac.listeners.LoginHmacListener;
 import com.veltaren.loginhmac.models.UserProfile;
 import com.veltaren.notificacao.gcm.MyGcmListenerService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +51,14 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS);
+    }
+
+    /** Whatever the job, the app sent nothing to its servers in clear text. */
+    @After
+    public void semTextoEmClaro() {
+        synchronized (server) {
+            assertEquals(Collections.emptyList(), server.emClaro);
+        }
     }
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds (10 s at most). */

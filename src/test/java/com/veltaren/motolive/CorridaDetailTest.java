@@ -15,6 +15,7 @@ import com.veltaren.motolive.domain.taxi.models.Corrida;
 import com.veltaren.motolive.domain.taxi.models.CorridasManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,6 +42,13 @@ public class CorridaDetailTest extends AppTestBase {
         assertEquals("Ana Lima", texto(d, R.id.corrida_detail_value_user_name));
         assertEquals("20/03/2024 13:50", texto(d, R.id.corrida_detail_value_datetime));
         assertEquals(app.getString(R.string.situacao_uscancelada), texto(d, R.id.corrida_detail_value_situacao));
+        assertEquals("Rua Mauá, 51", texto(d, R.id.corrida_detail_value_origem_address));
+    }
+
+    @Test
+    public void theDetailSurvivesRecreation() {
+        Intent i = new Intent(app, CorridaDetailActivity.class).putExtra("item_json", server.corridas.get(5L).corrida.toString());
+        Activity d = Robolectric.buildActivity(CorridaDetailActivity.class, i).setup().recreate().get();
         assertEquals("Rua Mauá, 51", texto(d, R.id.corrida_detail_value_origem_address));
     }
 

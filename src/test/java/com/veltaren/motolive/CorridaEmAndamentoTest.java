@@ -59,6 +59,7 @@ public class CorridaEmAndamentoTest extends AppTestBase {
         fix(-23.5600, -46.6600);
         waitFor(() -> "-23.56,-46.66".equals(server.piloto(ATIVO).geolocation));
         assertEquals(2, marcadores.size());
+        assertEquals("my marker follows the fix", -23.56, marcadores.get(1).latitude, 1e-6);
 
         a.findViewById(R.id.bt_finalizar_corridas).performClick();
         waitFor(a::isFinishing);
@@ -121,7 +122,7 @@ public class CorridaEmAndamentoTest extends AppTestBase {
         assertEquals("Ana Lima", text(a, R.id.cliente_nome));
         String[] inicio = push.getAsJsonObject("extras").get("horario_de_inicio_da_notificacao").getAsString().split("[-T]");
         assertEquals(inicio[2] + "/" + inicio[1] + "/" + inicio[0] + " " + inicio[3], text(a, R.id.cliente_data_e_hora));
-        assertEquals("http://ride-api.example/media/conta/thumbnail/1.jpg", foto(a));
+        assertEquals("https://ride-api.example/media/conta/thumbnail/1.jpg", foto(a));
         ((RatingBar) a.findViewById(R.id.rb_avaliar)).setRating(4);
         ((EditText) a.findViewById(R.id.avaliacaoObs)).setText("Pontual");
         a.findViewById(R.id.bt_avaliar_cliente).performClick();

@@ -98,7 +98,7 @@ public class CorridaTest extends AppTestBase {
         assertEquals("Av. Paulista, 1578", text(a, R.id.cliente_rua));
         assertEquals("Rua Augusta, 900", text(a, R.id.cliente_destino));
         assertEquals("0.6 km", text(a, R.id.cliente_distancia));
-        assertEquals("http://app.example/media/conta/thumbnail/1.jpg", foto(a));
+        assertEquals("https://app.example/media/conta/thumbnail/1.jpg", foto(a));
         a.findViewById(R.id.bt_aceitar_corrida).performClick();
         waitFor(a::isFinishing);
         Intent next = started(this, CorridaEmAndamentoActivity.class);
@@ -233,6 +233,24 @@ public class CorridaTest extends AppTestBase {
         shadowOf(b).receiveResult(ida.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         assertTrue(b.isFinishing());
         waitFor(() -> server.corridas.get(id).recusas.contains(2L));
+    }
+
+    @Test
+    public void telasDeMapaSemPedidoValidoNaoQuebramComAPosicao() {
+        java.util.concurrent.atomic.AtomicReference<Throwable> falha = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> falha.set(e));
+        try {
+            SolicitacaoDeCorridaMapsActivity m = launch(SolicitacaoDeCorridaMapsActivity.class,
+                    new Intent(app, SolicitacaoDeCorridaMapsActivity.class).putExtra("notificacao_obj", ""));
+            assertEquals("Solicitação inválida", snackbar(m));
+            launch(CorridaEmAndamentoActivity.class, new Intent(app, CorridaEmAndamentoActivity.class).putExtra("notificacao_obj", ""));
+            fix(-23.5587, -46.6619);
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertNull(falha.get());
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.veltaren.motolive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.veltaren.motolive.activities.CorridaListActivity;
 import com.veltaren.motolive.domain.rh.models.Funcionario;
@@ -35,6 +39,16 @@ public class LocationTest extends AppTestBase {
         waitFor(() -> "-23.55,-46.63".equals(posicao(ATIVO)));
         fix(-23.56, -46.64);
         waitFor(() -> "-23.56,-46.64".equals(posicao(ATIVO)));
+    }
+
+    @Test
+    public void screenWithoutThePermissionAsksForIt() {
+        login(ATIVO, ATIVO_SENHA);
+        fix(-23.55, -46.63);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CorridaListActivity a = launch(CorridaListActivity.class);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

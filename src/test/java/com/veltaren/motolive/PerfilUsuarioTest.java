@@ -3,10 +3,13 @@ package com.veltaren.motolive;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -83,6 +86,30 @@ public class PerfilUsuarioTest extends AppTestBase {
         settle();
         assertFalse(p.isFinishing());
         assertEquals("ABC-1234", server.piloto(ATIVO).profile.get("moto_placa").getAsString());
+    }
+
+    @Test
+    public void fieldsAndDocumentImagesTheProfileLacksStayEditable() {
+        UserProfile perfil = login(ATIVO, ATIVO_SENHA);
+        perfil.setPlacaMoto("");
+        UserProfileManager.saveUserProfile(app, perfil);
+        PerfilUsuarioActivity p = launch(PerfilUsuarioActivity.class);
+        EditText placa = (EditText) p.findViewById(R.id.profileMotoPlaca);
+        placa.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(placa.isFocusableInTouchMode());
+        p.findViewById(R.id.profileCNHImage).performClick();
+        assertEquals("Imagem da:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void supportContactIsNotWrittenWhenWriteContactsIsDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        SuporteActivity s = launch(SuporteActivity.class);
+        s.onRequestPermissionsResult(122, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.permission_read_write_contacts_error), snackbar(s));
+        assertTrue(shadowOf(s.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty());
     }
 
     @Test

@@ -65,6 +65,10 @@ public class PushTest extends AppTestBase {
         Intent toque = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), toque.getComponent().getClassName());
         assertEquals("corrida_uscancelada", toque.getStringExtra("notificacao_tipo"));
+        long outra = server.novaCorrida().get("id").getAsLong(); // a second one before the first is tapped
+        push(server.cancelarPeloCliente(outra));
+        Intent ultimo = shadowOf(notificacoes().get(notificacoes().size() - 1).contentIntent).getSavedIntent();
+        assertEquals(outra, Notificacao.parseExtras(ultimo.getStringExtra("notificacao_obj")).get("id").getAsLong());
 
         push(server.novaCorrida().getAsJsonObject("push")); // a ride opens the app at once
         Intent aberta = nextStarted();
@@ -100,6 +104,18 @@ public class PushTest extends AppTestBase {
         aviso.addProperty("title", "Aviso");
         aviso.addProperty("msg", "Manutenção programada");
         push(aviso);
+        assertEquals(1, notificacoes().size());
+    }
+
+    @Test
+    public void pushWithoutTypeTitleOrMessageStopsNothing() {
+        login(ATIVO, ATIVO_SENHA);
+        MyApplication.activityPaused();
+        JsonObject aviso = new JsonObject();
+        aviso.addProperty("msg", "Manutenção programada");
+        push(aviso);
+        assertEquals("Manutenção programada", shadowOf(notificacoes().get(0)).getContentText().toString());
+        Robolectric.buildService(MyGcmListenerService.class, new Intent().putExtra("from", "/topics/global")).create().startCommand(0, 1);
         assertEquals(1, notificacoes().size());
     }
 

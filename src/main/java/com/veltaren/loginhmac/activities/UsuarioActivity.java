@@ -735,12 +735,12 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 				// OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
 				// Either failure only shows a snackbar, and the slot keeps whatever it held before
 				// the failing step.
-				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
 				e.printStackTrace();
 			}
 			catch (Exception e)
 			{
-				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created));
+				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created)).show();
 				e.printStackTrace();
 			}
 		}
@@ -803,18 +803,18 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 				}
 				catch (OutOfMemoryError e)
 				{
-					SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+					SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
 					e.printStackTrace();
 				}
 				catch (Exception e)
 				{
-					SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created));
+					SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created)).show();
 					e.printStackTrace();
 				}
 			}
 			else
 			{
-				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_cannot_read_gallery));
+				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_cannot_read_gallery)).show();
 				Log.e("UsuarioActivity", "Uri da imagem nao veio pela galeria");
 			}
 		}
@@ -895,7 +895,7 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 			catch (OutOfMemoryError e)
 			{
 				//happens when the drawing cache from file set in the imageview component is too big
-				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+				SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
 				e.printStackTrace();
 			}
 			catch (Exception e)
@@ -924,7 +924,7 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 		}
 		catch (OutOfMemoryError e)
 		{
-			SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+			SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
 			e.printStackTrace();
 		}
 		catch (Exception e)

@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -16,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veltaren.loginhmac.R;
 import com.veltaren.loginhmac.listeners.UserProfileListener;
+import com.veltaren.motolive.base.MyApplication;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public class UserProfileManager {
 
         Log.d(">> VOLLEY URL ENVIO", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = MyApplication.getRequestQueue();
 
         if (sendSignature)
         {
@@ -176,7 +176,7 @@ public class UserProfileManager {
 
         Log.d(">> VOLLEY URL ENVIO", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = MyApplication.getRequestQueue();
 
         myReq = HmacJsonRequest.createAuthenticatedGet(context, url, createUserLicenseSuccessListener(context, successListener), errorListener );
 
@@ -330,8 +330,8 @@ public class UserProfileManager {
                 editor.putString("data_limite_licenca", "");
             }
 
-            Log.d("#### FIRST NAME: ", userProfile.getUsuario().getFirstName());
-            Log.d("#### USER EMAIL: ", userProfile.getUsuario().getEmail());
+            Log.d("#### FIRST NAME: ", String.valueOf(userProfile.getUsuario().getFirstName()));
+            Log.d("#### USER EMAIL: ", String.valueOf(userProfile.getUsuario().getEmail()));
             // apply() updates the in-memory preferences at once and writes to disk later, so reads
             // right after this already see the new values.
             editor.apply();

@@ -62,7 +62,7 @@ public class AvaliarClienteActivity extends AppCompatActivity {
                 nomeCliente = bundle.getString("nomeCliente");
             }
             if (bundle.containsKey("clienteFoto")) {
-                imageUri = Uri.parse("http://ride-api.example" + bundle.getString("clienteFoto"));
+                imageUri = Uri.parse("https://ride-api.example" + bundle.getString("clienteFoto"));
             }
 
             TextView nomecliente = (TextView) findViewById(R.id.cliente_nome);
@@ -124,7 +124,7 @@ public class AvaliarClienteActivity extends AppCompatActivity {
 
     private void evaluateCustomer(long idCorrida, long idTaxista, long idCliente, int nota, String obs) {
 
-        String url = "http://ride-api.example/api/v1/avaliacao/";
+        String url = "https://ride-api.example/api/v1/avaliacao/";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(CORRIDAIDPARAM, "/api/v1/corrida/" + idCorrida + "/");
         params.put(TAXISTAIDPARAM, "/api/v1/user/" + idTaxista + "/");

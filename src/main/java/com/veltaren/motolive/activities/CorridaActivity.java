@@ -84,6 +84,7 @@ public class CorridaActivity
      */
     private Bundle mCorridaAceitaBundle;
     private MediaPlayer player = null;
+    private boolean mCountdownFinished = false;
     private TextToSpeech tts;
 
     private String notificacao_id;
@@ -200,7 +201,10 @@ public class CorridaActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                backAction();
+                // Back may have closed the screen in the meantime
+                if (!isFinishing()) {
+                    backAction();
+                }
             }
         }, 2000);
     }
@@ -242,6 +246,7 @@ public class CorridaActivity
             AssetFileDescriptor afd = getAssets().openFd("notificationassetsound.mp3");
             player = new MediaPlayer();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.prepare();
             player.start();
         }
@@ -335,6 +340,7 @@ public class CorridaActivity
                             public void onFinish() {
 
                                 Log.d(">> CORRIDA SOLICITADA", "FINISH COUNTDOWN!!");
+                                mCountdownFinished = true;
                                 mCountdownTextView.setText("0");
                                 mCountdownTextView.setTextColor(Color.RED);
                                 // While an accept is pending, the screen stays at "0" and waits
@@ -378,10 +384,10 @@ public class CorridaActivity
                 Uri imageUri = null;
                 if(corrida.getConta().getThumbnail()!=null &&
                         !corrida.getConta().getThumbnail().isEmpty()) {
-                    imageUri = Uri.parse("http://app.example"+corrida.getConta().getThumbnail());
+                    imageUri = Uri.parse("https://app.example"+corrida.getConta().getThumbnail());
                 } else if(corrida.getConta().getImagem()!=null &&
                         !corrida.getConta().getImagem().isEmpty()) {
-                    imageUri = Uri.parse("http://app.example"+corrida.getConta().getImagem());
+                    imageUri = Uri.parse("https://app.example"+corrida.getConta().getImagem());
                 }
 
 
@@ -471,7 +477,7 @@ public class CorridaActivity
             params.put("id_task", id_task);
 
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(this,
-                    "http://app.example/api/v1/corrida/aceitarcorrida/",
+                    "https://app.example/api/v1/corrida/aceitarcorrida/",
                     params,
                     createAceitarCorridaSuccessListener(),
                     createMyReqErrorListener());
@@ -510,7 +516,7 @@ public class CorridaActivity
             params.put("id_task", id_task);
 
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(this,
-                    "http://app.example/api/v1/corrida/rejeitarcorrida/",
+                    "https://app.example/api/v1/corrida/rejeitarcorrida/",
                     params,
                     createRejeitarCorridaSuccessListener(),
                     createMyReqErrorListener());
@@ -588,7 +594,8 @@ public class CorridaActivity
 
     /**
      * Shared by accept and reject. It re-enables the buttons for a retry only while the screen is
-     * not finishing; after a reject the screen is finishing, so nothing changes.
+     * not finishing and the request has not expired; an expired one goes back as the countdown
+     * would have. After a reject the screen is finishing, so nothing changes.
      */
     private Response.ErrorListener createMyReqErrorListener(){
         return new Response.ErrorListener() {
@@ -596,7 +603,12 @@ public class CorridaActivity
             public void onErrorResponse(VolleyError error) {
                 if (!isFinishing()) {
                     mWaitingActionResponse = false;
-                    setEnabledAllButtons(true);
+                    if (mCountdownFinished) {
+                        showInfoSnackbar(getString(R.string.corrida_expirada));
+                        prepareBackToApp();
+                    } else {
+                        setEnabledAllButtons(true);
+                    }
                 }
 
                 if (error.getMessage() != null) {
@@ -634,6 +646,10 @@ public class CorridaActivity
         if (mCountdownTimer != null){
             // Cancelling keeps onFinish from firing after destroy and opening the list.
             mCountdownTimer.cancel();
+        }
+
+        if (player != null) {
+            player.release();
         }
 
         super.onDestroy();

@@ -64,10 +64,11 @@ public class CorridaDetailFragment extends Fragment {
 
             }
 
-            // Activate the image on the action bar
+            // Activate the image on the action bar; a recreated host restores this fragment before
+            // its own layout is set, and then has no image to fill
             SimpleDraweeView toolbar_image = ((SimpleDraweeView) activity.findViewById(R.id.toolbar_image));
 
-            if(mCorrida != null && mCorrida.getConta().getImagem() != null){
+            if(toolbar_image != null && mCorrida != null && mCorrida.getConta().getImagem() != null){
                 Uri imageUri = Uri.parse("https://app.example" + mCorrida.getConta().getImagem());
                 toolbar_image.setImageURI(imageUri);
             }

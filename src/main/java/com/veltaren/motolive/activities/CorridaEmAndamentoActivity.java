@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonObject;
@@ -78,7 +79,8 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
     double latitude = 0;
     PolylineOptions rectLine;
     Toolbar toolbar=null;
-    MarkerOptions myMarker = null;
+    Marker myMarker = null;
+    private boolean mSettingUpMap = false;
     public SimpleDraweeView mImage;
 
     private Bundle mCorridaAceitaBundle;
@@ -161,7 +163,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
 
         // Update Marker
         if(this.myMarker != null){
-            this.myMarker.position(new LatLng(this.latitude, this.longitude));
+            this.myMarker.setPosition(new LatLng(this.latitude, this.longitude));
         }
 
         // Envia ao servidor
@@ -305,7 +307,8 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                         Button btn2 = (Button) view;
 
                         // Both buttons are disabled while a request is in flight, so finish and
-                        // cancel are not sent together. The error listener re-enables them.
+                        // cancel are not sent together. The error listener, or a request that
+                        // can't be made, re-enables them.
                         inativeButtons(btn, btn2, Boolean.FALSE);
 
                         HashMap<String, String> params = new HashMap<>();
@@ -313,6 +316,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                         long id_user = UserProfileManager.getUserID(CorridaEmAndamentoActivity.this);
                         if (id_user == -1) {
                             showErrorSnackbar("ERRO: usuário inexistente. Você está logado?");
+                            inativeButtons(btn, btn2, Boolean.TRUE);
                         } else {
                             params.put("piloto_id", "" + id_user);
                             params.put("corrida_id", corrida_id);
@@ -324,6 +328,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                                     createMyReqErrorListener());
                             if (myReq == null) {
                                 showErrorSnackbar(getString(R.string.request_error_null));
+                                inativeButtons(btn, btn2, Boolean.TRUE);
                             } else {
                                 MyApplication.addToRequestQueue(myReq);
                             }
@@ -343,6 +348,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                         long id_user = UserProfileManager.getUserID(CorridaEmAndamentoActivity.this);
                         if (id_user == -1) {
                             showErrorSnackbar("ERRO: usuário inexistente. Você está logado?");
+                            inativeButtons(btn, btn2, Boolean.TRUE);
                         } else {
                             params.put("piloto_id", "" + id_user);
                             params.put("corrida_id", corrida_id);
@@ -353,6 +359,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                                     createMyReqErrorListener());
                             if (myReq == null) {
                                 showErrorSnackbar(getString(R.string.request_error_null));
+                                inativeButtons(btn, btn2, Boolean.TRUE);
                             } else {
                                 MyApplication.addToRequestQueue(myReq);
                             }
@@ -426,6 +433,8 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // the stored ride goes below, so the screen goes back as on a refusal
+                    prepareBackToApp();
                 }
 
                 // This runs after every finish reply, including a failure or a JSON error, so the
@@ -509,8 +518,10 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
      */
     private void setUpMarkersIfNeeded(Location location) {
         // myMarker doubles as the flag that the route was drawn. It is set by the runnable that
-        // setUpMap posts.
-        if (myMarker == null && mMap != null) {
+        // setUpMap posts, so mSettingUpMap keeps later fixes from starting another route meanwhile.
+        // Without a valid ride there is no client position to route to.
+        if (myMarker == null && mMap != null && geolocation_cliente != null && !mSettingUpMap) {
+            mSettingUpMap = true;
             setUpMap(location);
         }
     }
@@ -582,11 +593,10 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                                 );
 
                         // My Marker User
-                        myMarker = new MarkerOptions()
+                        myMarker = mMap.addMarker(new MarkerOptions()
                                 .position(my_position)
                                 .title("Você")
-                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_employee));
-                        mMap.addMarker(myMarker);
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_employee)));
 
                         // The bounds span the client and the pilot, so the camera fits both
                         // markers with 140 px of padding.

@@ -68,8 +68,8 @@ public class CorridaListActivity extends MyLocationBaseActivity
     // Whether or not the activity is in two-pane mode.
     private boolean mTwoPane;
     private View menu_header_layout = null;
-    private static AlertDialog dialog;
-    private static View layout;
+    private AlertDialog dialog;
+    private View layout;
 
 
     @Override
@@ -156,7 +156,7 @@ public class CorridaListActivity extends MyLocationBaseActivity
             // A null or empty thumbnail leaves the current image unchanged. Otherwise the stored
             // path is appended directly to the host.
             if(userProfile.getThumbnail() != null && !userProfile.getThumbnail().isEmpty()) {
-                Uri imageUri = Uri.parse("http://app-server.example" + userProfile.getThumbnail());
+                Uri imageUri = Uri.parse("https://app-server.example" + userProfile.getThumbnail());
                 menu_image.setImageURI(imageUri);
             }
 
@@ -382,7 +382,7 @@ public class CorridaListActivity extends MyLocationBaseActivity
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            // The view and dialog are static fields that the listeners read when clicked. Each
+            // The view and dialog are fields that the listeners read when clicked. Each
             // selection of this item replaces them with a fresh dialog.
             layout = inflater.inflate(R.layout.activity_trocar_senha, null);
             alertBuilder.setView(layout);

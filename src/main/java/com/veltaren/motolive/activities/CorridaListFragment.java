@@ -226,7 +226,7 @@ public class CorridaListFragment extends ListFragment {
                 // flight, e.g. first 5 + visible 5 == total 10.
                 if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0 && !flag_loading) {
                     // An empty next-page URL means there is nothing more to fetch. flag_loading is
-                    // cleared only when a page arrives.
+                    // cleared when a page arrives or its fetch fails.
                     if(!mNextPageUrl.isEmpty()) {
                         flag_loading = true;
                         mProgressBar.setVisibility(View.VISIBLE);
@@ -332,8 +332,8 @@ public class CorridaListFragment extends ListFragment {
                     mSwitchOcupado.setText(getString(R.string.mototaxi_ocupado));
                 }
 
-                // Notifications follow the requested state even though the PATCH failed.
-                if (!isOcupado) {
+                // Notifications follow the switch: the requested state, unless it was forced to busy.
+                if (!isOcupado && !mSwitchOcupado.isChecked()) {
                     MyGcmListenerService.enableNotifications(getContext());
                     LocationUpdateService.enableLocationUpdates(getContext());
                 } else {
@@ -424,7 +424,9 @@ public class CorridaListFragment extends ListFragment {
 
                 } else {
                     // A null list means the fetch failed. A snackbar appears only while the
-                    // fragment is visible.
+                    // fragment is visible; the end of the list may ask for the page again.
+                    flag_loading = false;
+                    mProgressBar.setVisibility(View.GONE);
                     if(isVisible())
                         SnackbarCreator.createInfoSnackbar(getContext(), getListView(), "Erro ao pegar lista de corridas!").show();
                 }

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -217,8 +218,8 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
         toolbar.setTitle(getTitle());
 
         // Preencher os dados
-        fillProfileInfo();
         blockAllFormElements();
+        fillProfileInfo();
     }
 
     protected boolean isValidForm() {
@@ -232,7 +233,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
         mCnhView.setError(null);
         mRenavanView.setError(null);
         mRgView.setError(null);
-        mEstadoView.setError(null);
+        mCpfView.setError(null);
         mMotoModeloView.setError(null);
         mMotoPlacaView.setError(null);
 
@@ -385,10 +386,13 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                             matrix, true);
                     form.setImagem(imagePerfilBitmap);
                 } catch (OutOfMemoryError error) {
-                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
                     error.printStackTrace();
+                    return;
                 } catch (Exception exception) {
+                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created)).show();
                     exception.printStackTrace();
+                    return;
                 }
             }
 
@@ -403,8 +407,9 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                     form.setRenavanImagem(imageRenavanBitmap);
                 }
             } catch (OutOfMemoryError error) {
-                SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+                SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
                 error.printStackTrace();
+                return;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -563,31 +568,35 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
             // Makes CNH modifiable
             if (profile.getCnh().isEmpty()) {
                 mCnhView.setEnabled(true);
-                mCnhView.setFocusable(true);
+                mCnhView.setFocusableInTouchMode(true);
+                mCnhView.setOnClickListener(null);
             }
 
             if (profile.getRenavan().isEmpty()) {
                 mRenavanView.setEnabled(true);
-                mRenavanView.setFocusable(true);
+                mRenavanView.setFocusableInTouchMode(true);
+                mRenavanView.setOnClickListener(null);
             }
 
             if (profile.getModeloMoto().isEmpty()) {
                 mMotoModeloView.setEnabled(true);
-                mMotoModeloView.setFocusable(true);
+                mMotoModeloView.setFocusableInTouchMode(true);
+                mMotoModeloView.setOnClickListener(null);
             }
 
             if (profile.getPlacaMoto().isEmpty()) {
                 mMotoPlacaView.setEnabled(true);
-                mMotoPlacaView.setFocusable(true);
+                mMotoPlacaView.setFocusableInTouchMode(true);
+                mMotoPlacaView.setOnClickListener(null);
             }
 
             if (profile.getImagem() != null && !profile.getImagem().isEmpty()) {
-                imagePerfilUri = Uri.parse("http://app-server.example"+profile.getImagem());
+                imagePerfilUri = Uri.parse("https://app-server.example"+profile.getImagem());
                 imagePerfil.setImageURI(imagePerfilUri);
             }
 
             if (profile.getCnhImagem() != null && !profile.getCnhImagem().isEmpty()) {
-                imageCnhImagemUri = Uri.parse("http://app-server.example"+profile.getCnhImagem());
+                imageCnhImagemUri = Uri.parse("https://app-server.example"+profile.getCnhImagem());
                 mCnhImagem.setImageURI(imageCnhImagemUri);
             } else {
                 // Enable changing record
@@ -600,7 +609,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
             }
 
             if (profile.getRenavanImagem() != null && !profile.getRenavanImagem().isEmpty()) {
-                imageRenavanImagemUri = Uri.parse("http://app-server.example"+profile.getRenavanImagem());
+                imageRenavanImagemUri = Uri.parse("https://app-server.example"+profile.getRenavanImagem());
                 mRenavanImagem.setImageURI(imageRenavanImagemUri);
             } else {
                 // Enable changing record
@@ -613,7 +622,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
             }
 
             if (profile.getAlvaraImagem() != null && !profile.getAlvaraImagem().isEmpty()) {
-                imageAlvaraImagemUri = Uri.parse("http://app-server.example"+profile.getAlvaraImagem());
+                imageAlvaraImagemUri = Uri.parse("https://app-server.example"+profile.getAlvaraImagem());
                 mAlvaraImagem.setImageURI(imageAlvaraImagemUri);
             }
         }
@@ -632,7 +641,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
             listener.callbackErrorLoginHmac(404,
                     context.getString(R.string.login_error_no_user));
         } else {
-            String url = "http://app-server.example/api/v1/cadastro_funcionario/" + Long.toString(userProfileId) +"/";
+            String url = "https://app-server.example/api/v1/cadastro_funcionario/" + Long.toString(userProfileId) +"/";
             HashMap<String, String> params = form.toPostParams();
             JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPatch(context,
                     url,
@@ -693,10 +702,10 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
 
 
                 } catch (OutOfMemoryError error) {
-                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
                     error.printStackTrace();
                 } catch (Exception exception) {
-                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created));
+                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created)).show();
                     exception.printStackTrace();
                 }
 
@@ -746,17 +755,22 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
 
 
                     } catch (OutOfMemoryError error) {
-                        SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory));
+                        SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_out_of_memory)).show();
                         error.printStackTrace();
                     } catch (Exception exception) {
-                        SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created));
+                        SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_image_cannot_created)).show();
                         exception.printStackTrace();
                     }
                 } else {
-                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_cannot_read_gallery));
+                    SnackbarCreator.createErrorSnackbar(this, imagePerfil, getString(R.string.error_cannot_read_gallery)).show();
                     Log.e("UsuarioActivity", "Uri da imagem nao veio pela galeria");
                 }
             }
+        } else if (requestCode == CAMERA_REQUEST_FOTO_CNH && imageCnhBitmap == null) {
+            // Camera cancelled: no document image was taken
+            imageCnhImagemUri = null;
+        } else if (requestCode == CAMERA_REQUEST_FOTO_RENAVAN && imageRenavanBitmap == null) {
+            imageRenavanImagemUri = null;
         }
     }
 
@@ -829,8 +843,9 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
     public void callbackLoginHmac(UserProfile userProfile) {
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
+        // A toast outlasts the finishing activity, a snackbar would go with it
+        Toast.makeText(getApplicationContext(), "Perfil alterado com sucesso", Toast.LENGTH_LONG).show();
         finish();
-        showInfoSnackbar("Perfil alterado com sucesso");
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonObject;
@@ -81,7 +82,8 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
      * Stays null until the main-thread part of setUpMap adds the own marker. While it is null,
      * each new fix may start another setUpMap.
      */
-    MarkerOptions myMarker = null;
+    Marker myMarker = null;
+    private boolean mSettingUpMap = false;
     /**
      * A latitude of 0 is read as "no position yet". Route drawing and the own marker are skipped
      * while it holds.
@@ -153,7 +155,7 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
 
         longitude = location.getLongitude();
         if (myMarker != null) {
-            myMarker.position(new LatLng(latitude, longitude));
+            myMarker.setPosition(new LatLng(latitude, longitude));
         }
 
         //Envia location ao servidor apenas para registro
@@ -366,10 +368,12 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
     }
 
     /**
-     * Builds route and markers only once the map exists and no own marker was added yet.
+     * Builds route and markers only once the map exists, the request gave the client's position
+     * and no own marker was added or is being set up yet.
      */
     private void setUpMarkersIfNeeded(Location localtion) {
-        if (myMarker == null && mMap != null) {
+        if (myMarker == null && mMap != null && geolocation_cliente != null && !mSettingUpMap) {
+            mSettingUpMap = true;
             setUpMap(localtion);
         }
     }
@@ -458,11 +462,11 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
                         Log.d(">>>> Latitude", latitude + "");
                         Log.d(">>>> Longitude", longitude + "");
                         // Once myMarker is set, setUpMarkersIfNeeded stops starting new setUpMap
-                        // runs.
+                        // runs; until then, the next fix may start one again.
                         if (latitude != 0) {
-                            myMarker = new MarkerOptions().position(my_position).title("Você").icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_employee));
-                            mMap.addMarker(myMarker);
+                            myMarker = mMap.addMarker(new MarkerOptions().position(my_position).title("Você").icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_employee)));
                         }
+                        mSettingUpMap = false;
 
                         // Pan to see all markers in view.
                         final LatLngBounds.Builder builder = new LatLngBounds.Builder();

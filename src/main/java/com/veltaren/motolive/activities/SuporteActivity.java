@@ -146,7 +146,7 @@ public class SuporteActivity extends MyBaseActivity {
     /**
      * Inserts one raw contact plus its name and mobile-number rows in a single batch. Needs
      * WRITE_CONTACTS. A RemoteException or OperationApplicationException is dropped with no
-     * message, and the chat is not opened from here.
+     * message. The chat is not opened from here: the caller opens it.
      */
     public void WritePhoneContact(String displayName, String number, Context cntx) {
         Context contetx = cntx; //Application's context or Activity's context
@@ -187,7 +187,6 @@ public class SuporteActivity extends MyBaseActivity {
             // applyBatch runs the operations in list order. The back references take the new raw
             // contact id from the result of operation 0.
             contetx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cntProOper);
-            callWhatsapp();
 
         } catch (RemoteException | OperationApplicationException e) {
         }
@@ -257,9 +256,10 @@ public class SuporteActivity extends MyBaseActivity {
         // Results for any other request code are ignored.
         switch (requestCode) {
             case REQUEST_PERMISSION_READ_WRITE_CONTACT:
-                // Only the first result, READ_CONTACTS in the order requested, decides. An empty
-                // array, as after a cancelled dialog, takes the denied branch.
-                if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // permission are granted
+                // Both results, READ_CONTACTS and WRITE_CONTACTS in the order requested, must be
+                // granted. An empty array, as after a cancelled dialog, takes the denied branch.
+                if (permissions.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) { // permission are granted
                     Log.d("READ_WRITE_PERMS", "PERMISSION_GRANTED for CONTACTS");
                     addSupportContact();
                 } else {

@@ -92,7 +92,7 @@ public class UsuarioInativoActivity extends MyLocationBaseActivity
         UserProfile userProfile = UserProfileManager.getUserProfile(this);
         if (userProfile != null) {
             if (userProfile.getThumbnail() != null && !userProfile.getThumbnail().isEmpty()) {
-                Uri imageUri = Uri.parse("http://rides.example" + userProfile.getThumbnail());
+                Uri imageUri = Uri.parse("https://rides.example" + userProfile.getThumbnail());
                 menu_image.setImageURI(imageUri);
             }
             ((TextView) menu_header_layout.findViewById(R.id.nav_header_username)).setText(userProfile.getUsuario().getSocialName());

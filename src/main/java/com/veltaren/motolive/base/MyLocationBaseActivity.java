@@ -152,9 +152,11 @@ public abstract class MyLocationBaseActivity extends MyBaseActivity implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Null when no fix is cached yet, for example right after the device starts.
-        Location location = LocationServices.FusedLocationApi.getLastLocation(
-                mGoogleApiClient);
+        // Null when no fix is cached yet, for example right after the device starts, or while the
+        // location permission is not granted.
+        Location location = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED ? LocationServices.FusedLocationApi.getLastLocation(
+                mGoogleApiClient) : null;
 
         if (location != null) {
             handleNewLocation(location);

@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context,
                 NOTIFY_ME_ID,
                 start_app_intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Agora vamos verificar o tipo de notificacao que está sendo recebida, pois se for de uma
         // corrida, então o App deve ser iniciado automaticamente para que a corrida possa ser aceita.

@@ -6,17 +6,17 @@ public class UrlsMotolive {
     public static final String RESOURCENAME = "corrida/";
 
     // ACEITA CORRIDA
-    public static final String ACEITARCORRIDA = "http://api-server.example/api/v1/corrida/aceitarcorrida/";
+    public static final String ACEITARCORRIDA = "https://api-server.example/api/v1/corrida/aceitarcorrida/";
     // REJEITA CORRIDA
-    public static final String REJEITARCORRIDA = "http://api-server.example/api/v1/corrida/rejeitarcorrida/";
+    public static final String REJEITARCORRIDA = "https://api-server.example/api/v1/corrida/rejeitarcorrida/";
     // FINALIZA CORRIDA
-    public static final String MTFINALIZARCORRIDA = "http://api-server.example/api/v1/corrida/mtfinalizarcorrida/";
+    public static final String MTFINALIZARCORRIDA = "https://api-server.example/api/v1/corrida/mtfinalizarcorrida/";
     // CANCELA CORRIDA
-    public static final String MTCANCELARCORRIDA = "http://api-server.example/api/v1/corrida/mtcancelarcorrida/";
+    public static final String MTCANCELARCORRIDA = "https://api-server.example/api/v1/corrida/mtcancelarcorrida/";
     // AVALIAR CLIENTE
-    public static final String AVALIARCLIENTE = "http://api-server.example/api/v1/avaliacao/";
+    public static final String AVALIARCLIENTE = "https://api-server.example/api/v1/avaliacao/";
     // EMERGENCIA
-    public static final String EMERGENCIA = "http://api-server.example/api/v1/emergencia/";
+    public static final String EMERGENCIA = "https://api-server.example/api/v1/emergencia/";
     // CHECAR SE USUÁRIO É FUNCIONÁRIO ATIVO
-    public static final String CHECKUSERACTIVETE = "http://api-server.example/api/v1/verify_funcionario/";
+    public static final String CHECKUSERACTIVETE = "https://api-server.example/api/v1/verify_funcionario/";
 }

@@ -20,7 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class GMapV2Direction {
 
-    public static final String DIRECTIONS_URL = "http://maps.googleapis.com/maps/api/directions/xml";
+    public static final String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/xml";
 
     /**
      * Returns null when the route can't be fetched or read.

@@ -43,7 +43,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
 
 
-        if (isEnabledNotifications(this)) {
+        if (notificacao != null && isEnabledNotifications(this)) {
             sendNotification(notificacao);
         }
 
@@ -53,10 +53,12 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(getString(R.string.gcm_nofitication_broadcast_id));
         intent.setPackage(getPackageName());
         Log.d("<*> GCM_BROADCAST ID", getString(R.string.gcm_nofitication_broadcast_id));
-        Log.d(">> NOtif tipo", notificacao.getType());
-        Log.d(">> NOtif title", notificacao.getTitle());
-        Log.d(">> NOtif msg", notificacao.getMsg());
-        intent.putExtra("notificacao_tipo", notificacao.getType());
+        Log.d(">> NOtif tipo", String.valueOf(notificacao.getType()));
+        Log.d(">> NOtif title", String.valueOf(notificacao.getTitle()));
+        Log.d(">> NOtif msg", String.valueOf(notificacao.getMsg()));
+        if (notificacao.getType() != null) {
+            intent.putExtra("notificacao_tipo", notificacao.getType());
+        }
         intent.putExtra("notificacao_title", notificacao.getTitle());
         intent.putExtra("notificacao_msg", notificacao.getMsg());
         if (notificacao.getObject() != null) {

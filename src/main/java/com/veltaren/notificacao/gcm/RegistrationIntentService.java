@@ -14,12 +14,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.veltaren.loginhmac.models.HmacJsonRequest;
 import com.veltaren.loginhmac.models.UserProfileManager;
+import com.veltaren.motolive.base.MyApplication;
 
 import java.io.IOException;
 import java.util.Date;
@@ -117,21 +117,21 @@ public class RegistrationIntentService extends IntentService {
             params.put(PREFS_FIELD_USER, user_resource_uri);
 
             // envia dados
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = MyApplication.getRequestQueue();
             JsonObjectRequest myReq;
             if (UserProfileManager.isActive(this)) {
                 myReq = HmacJsonRequest.createAuthenticatedPost(this,
-                        "http://api-server.example/gcm/v2/aparelhos/?format=json", params,
+                        "https://api-server.example/gcm/v2/aparelhos/?format=json", params,
                         createMyReqSuccessListener(),
                         createMyReqErrorListener());
             } else {
                 myReq = HmacJsonRequest.createPost(this,
-                        "http://api-server.example/gcm/v2/aparelhos/?format=json", params,
+                        "https://api-server.example/gcm/v2/aparelhos/?format=json", params,
                         createMyReqSuccessListener(),
                         createMyReqErrorListener());
             }
             if (myReq == null) {
-                Log.e("Register Device Error", "ERRO: nao foi possivel criar requisicao para url:http://api-server.example/gcm/v2/aparelhos/?format=json");
+                Log.e("Register Device Error", "ERRO: nao foi possivel criar requisicao para url:https://api-server.example/gcm/v2/aparelhos/?format=json");
             } else {
                 //Solicitacao critica. Envia-la com maior timeout (7.5s), certeza dos dados no servidor
                 myReq.setRetryPolicy(new DefaultRetryPolicy(7500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
@@ -213,10 +213,10 @@ public class RegistrationIntentService extends IntentService {
 
         if (!device_id.isEmpty()) {
             // Montar url para volley
-            String dev_url = "http://api-server.example/gcm/v2/aparelhos/" + device_id + "/";
+            String dev_url = "https://api-server.example/gcm/v2/aparelhos/" + device_id + "/";
             Log.d(">> VOLLEY URL ENVIO", dev_url);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = MyApplication.getRequestQueue();
             JsonObjectRequest myReq;
 
             /**

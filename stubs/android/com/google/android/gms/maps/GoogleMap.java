@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -35,10 +36,11 @@ public final class GoogleMap {
         view.invalidate();
     }
 
-    public void addMarker(MarkerOptions options) {
+    public Marker addMarker(MarkerOptions options) {
         markers.add(options.getPosition());
         markerIcons.add(options.getIcon() == null ? 0 : options.getIcon().resourceId);
         view.invalidate();
+        return new Marker(markers, markers.size() - 1, view);
     }
 
     public void animateCamera(CameraUpdate update) {

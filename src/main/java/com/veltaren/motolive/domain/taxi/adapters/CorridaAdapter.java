@@ -79,10 +79,10 @@ public class CorridaAdapter extends BaseAdapter {
 
             Uri  imageUri = null;
             if (corrida.getConta().getThumbnail() != null && !corrida.getConta().getThumbnail().isEmpty())
-                imageUri = Uri.parse("http://rides.example" + corrida.getConta().getThumbnail());
+                imageUri = Uri.parse("https://rides.example" + corrida.getConta().getThumbnail());
             else {
                 if (corrida.getConta().getImagem() != null && !corrida.getConta().getImagem().isEmpty())
-                    imageUri = Uri.parse("http://rides.example" + corrida.getConta().getImagem());
+                    imageUri = Uri.parse("https://rides.example" + corrida.getConta().getImagem());
             }
 
             viewHolder.mImage.setImageURI(imageUri);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class CorridasManager {
 
-    public static final String SERVER_CORRIDAS_URL = "http://rides.example/api/v1/corrida/";
+    public static final String SERVER_CORRIDAS_URL = "https://rides.example/api/v1/corrida/";
     public static final String SERVER_CORRIDAS_PILOTO_FILTER =  "?piloto__id=";
     public static final String SERVER_CORRIDAS_CONTA_FILTER =  "?conta__id=";
 
@@ -44,7 +44,7 @@ public class CorridasManager {
             if (pagina_url.isEmpty()) {
                 url = SERVER_CORRIDAS_URL + SERVER_CORRIDAS_PILOTO_FILTER + Long.toString(userID);
             } else {
-                url = "http://rides.example" + pagina_url;
+                url = "https://rides.example" + pagina_url;
             }
 
             Log.d(">> VOLLEY URL ENVIO", url);
@@ -80,7 +80,7 @@ public class CorridasManager {
             if (pagina_url.isEmpty()) {
                 url = SERVER_CORRIDAS_URL + SERVER_CORRIDAS_CONTA_FILTER + Long.toString(contaID);
             } else {
-                url = "http://rides.example" + pagina_url;
+                url = "https://rides.example" + pagina_url;
             }
 
             Log.d(">> VOLLEY URL ENVIO", url);
@@ -141,6 +141,7 @@ public class CorridasManager {
 
                 } catch (JSONException e) {
                     Log.d("RESPONSE >>> ", "PARSE ERRRORR!!!");
+                    listener.callbackCorridasList(null, "");
                 }
             }
         };
