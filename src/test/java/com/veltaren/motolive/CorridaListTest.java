@@ -99,13 +99,12 @@ public class CorridaListTest extends AppTestBase {
         CorridaListActivity a = abrir();
         ListView list = lista(a);
         waitFor(() -> list.getAdapter().getCount() == 5);
-        String chave = app.getSharedPreferences("userloginprefs", Context.MODE_PRIVATE).getString("api_key", "");
         corromperChave(); // the server refuses the next page's signature
         shadowOf(list).getOnScrollListener().onScroll(list, 1, 4, 5);
         waitFor(() -> "Erro ao pegar lista de corridas!".equals(snackbar(a)));
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(View.GONE, a.findViewById(R.id.list_corrida_progressBar).getVisibility());
-        app.getSharedPreferences("userloginprefs", Context.MODE_PRIVATE).edit().putString("api_key", chave).commit();
+        login(ATIVO, ATIVO_SENHA); // the stored key is right again
         shadowOf(list).getOnScrollListener().onScroll(list, 1, 4, 5); // the end of the list asks again
         waitFor(() -> list.getAdapter().getCount() == 6);
     }

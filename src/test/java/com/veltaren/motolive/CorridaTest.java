@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -237,7 +238,7 @@ public class CorridaTest extends AppTestBase {
 
     @Test
     public void telasDeMapaSemPedidoValidoNaoQuebramComAPosicao() {
-        java.util.concurrent.atomic.AtomicReference<Throwable> falha = new java.util.concurrent.atomic.AtomicReference<>();
+        AtomicReference<Throwable> falha = new AtomicReference<>();
         Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> falha.set(e));
         try {
