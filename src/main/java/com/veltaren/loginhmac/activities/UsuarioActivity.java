@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -120,7 +119,7 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 	private TextWatcher cnhMask;
 	private TextWatcher telMask;
 
-	protected CheckBox ctv;
+	protected CheckBox mAceitoCheckBox;
 	protected View mTermosDeUsoView;
 
 	SimpleDraweeView imagePerfil;
@@ -369,8 +368,8 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 			}
 		});
 
-		ctv = (CheckBox) findViewById(R.id.checkbox_aceito);
-		ctv.setOnClickListener(
+		mAceitoCheckBox = (CheckBox) findViewById(R.id.checkbox_aceito);
+		mAceitoCheckBox.setOnClickListener(
 				new View.OnClickListener()
 				{
 					@Override
@@ -378,8 +377,8 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 					{
 						// isChecked already holds the new state when the click arrives. save2 is
 						// enabled only while the box is checked, and its label switches to match.
-						boolean aceito = ctv.isChecked();
-						ctv.setChecked(aceito);
+						boolean aceito = mAceitoCheckBox.isChecked();
+						mAceitoCheckBox.setChecked(aceito);
 						String s = "Não aceito";
 						if (aceito) { s = "Aceitar e continuar"; }
 						save2.setText(s);
@@ -388,7 +387,7 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 				}
 		);
 
-		mTermosDeUsoView = (LinearLayout) findViewById(R.id.form_terms_of_uso);
+		mTermosDeUsoView = findViewById(R.id.form_terms_of_uso);
 
 		// RG
 		mRgView = (EditText) findViewById(R.id.profileRG);
@@ -1080,8 +1079,7 @@ public class UsuarioActivity extends AppCompatActivity implements LoginHmacListe
 	{
 		// Back first leaves the terms page for the form, and only finishes the activity when
 		// pressed from the form.
-		int visivel = mTermosDeUsoView.getVisibility();
-		if (visivel == View.VISIBLE)
+		if (mTermosDeUsoView.getVisibility() == View.VISIBLE)
 		{
 			mTermosDeUsoView.setVisibility(View.GONE);
 			mFormView.setVisibility(View.VISIBLE);

@@ -96,8 +96,8 @@ public class HmacJsonRequest extends JsonObjectRequest {
                 return null;
             }
             try {
-                URL u = new URL(url);
-                String path = u.getPath() + (u.getQuery() != null ? "?" + u.getQuery() : "");
+                URL parsedUrl = new URL(url);
+                String path = parsedUrl.getPath() + (parsedUrl.getQuery() != null ? "?" + parsedUrl.getQuery() : "");
                 String timestamp = Long.toString(System.currentTimeMillis() / 1000);
                 String message = method + "\n" + path + "\n" + timestamp + "\n" + (body == null ? "" : body.toString());
 
