@@ -65,15 +65,15 @@ public class AvaliarClienteActivity extends AppCompatActivity {
                 imageUri = Uri.parse("https://ride-api.example" + bundle.getString("clienteFoto"));
             }
 
-            TextView nomecliente = (TextView) findViewById(R.id.cliente_nome);
+            TextView nomeClienteView = (TextView) findViewById(R.id.cliente_nome);
             TextView time = (TextView) findViewById(R.id.cliente_data_e_hora);
             SimpleDraweeView imagemView = (SimpleDraweeView) findViewById(R.id.cliente_foto);
 
-            nomecliente.setText(nomeCliente);
+            nomeClienteView.setText(nomeCliente);
             // Converts "yyyy-MM-ddTHH:mm:ss" into "dd/MM/yyyy HH:mm:ss"
-            String[] date = timeCorrida.split("T");
-            String[] date2 = date[0].split("-");
-            String dataFormatada = date2[2] + "/" + date2[1] + "/" + date2[0] + " " + date[1];
+            String[] dataEHora = timeCorrida.split("T");
+            String[] partesData = dataEHora[0].split("-");
+            String dataFormatada = partesData[2] + "/" + partesData[1] + "/" + partesData[0] + " " + dataEHora[1];
             time.setText(dataFormatada);
             if (imageUri != null && imagemView != null) {
                 imagemView.setImageURI(imageUri);
@@ -87,9 +87,9 @@ public class AvaliarClienteActivity extends AppCompatActivity {
 
                 v.setEnabled(false);
                 RatingBar rating = (RatingBar) findViewById(R.id.rb_avaliar);
-                EditText mObsView = (EditText) findViewById(R.id.avaliacaoObs);
+                EditText obsView = (EditText) findViewById(R.id.avaliacaoObs);
                 int nota = (int) rating.getRating();
-                String obs = mObsView.getText().toString();
+                String obs = obsView.getText().toString();
 
                 evaluateCustomer(corridaId, taxistaId, clienteId, nota, obs);
                 Intent intent = new Intent(AvaliarClienteActivity.this, CorridaListActivity.class);

@@ -86,7 +86,7 @@ public class EmergencyActivity extends MyBaseActivity {
                 params.put("categoria", categoria_selecionada);
 
                 JsonObjectRequest myReq = HmacJsonRequest.createAuthenticatedPost(EmergencyActivity.this,
-                        "https://api.example/api/v1/emergencia/", params, sendMessageEmergency(), createMyReqErrorListener());
+                        "https://api.example/api/v1/emergencia/", params, createEmergencySuccessListener(), createMyReqErrorListener());
 
                 // Every tap queues its own POST.
                 MyApplication.addToRequestQueue(myReq);
@@ -97,7 +97,7 @@ public class EmergencyActivity extends MyBaseActivity {
     }
 
 
-    private Response.Listener<JSONObject> sendMessageEmergency() {
+    private Response.Listener<JSONObject> createEmergencySuccessListener() {
         return new Response.Listener<JSONObject>() {
 
             @Override

@@ -239,7 +239,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
 
         // Store values at the time of the edit attempt.
         String email = mEmailView.getText().toString();
-        String firstname = mFullnameView.getText().toString();
+        String fullname = mFullnameView.getText().toString();
         String telefone = mTelefoneView.getText().toString();
         String cidade = mCidadeView.getText().toString();
 
@@ -319,7 +319,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
         }
 
 
-        if (!isBasicTextInputValid(firstname)) {
+        if (!isBasicTextInputValid(fullname)) {
             mFullnameView.setError(getString(R.string.error_invalid_fullname));
             focusView = mFullnameView;
             cancel = true;
@@ -923,7 +923,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                View rootView = (View) findViewById(R.id.root_layout_activity);
+                                View rootView = findViewById(R.id.root_layout_activity);
                                 if (rootView != null) {
                                     SnackbarCreator.createErrorSnackbar(mSelfActivity, rootView,
                                             getString(R.string.permission_read_external_storage_error)).show();
@@ -955,7 +955,7 @@ public class PerfilUsuarioActivity extends MyBaseActivity implements LoginHmacLi
                 callGalleryActivity(requestCode);
             } else {
                 Log.e("READ_EXTERNAL_STORAGE","PERMISSION_DENIED");
-                View rootView = (View) findViewById(R.id.root_layout_activity);
+                View rootView = findViewById(R.id.root_layout_activity);
                 if (rootView != null) {
                     SnackbarCreator.createErrorSnackbar(mSelfActivity, rootView,
                             getString(R.string.permission_read_external_storage_error)).show();

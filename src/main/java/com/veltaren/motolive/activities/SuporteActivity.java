@@ -148,10 +148,7 @@ public class SuporteActivity extends MyBaseActivity {
      * WRITE_CONTACTS. A RemoteException or OperationApplicationException is dropped with no
      * message. The chat is not opened from here: the caller opens it.
      */
-    public void WritePhoneContact(String displayName, String number, Context cntx) {
-        Context contetx = cntx; //Application's context or Activity's context
-        String strDisplayName = displayName; // Name of the Person to add
-        String strNumber = number; //number of the person to add with the Contact
+    public void WritePhoneContact(String displayName, String number, Context context) {
 
         ArrayList<ContentProviderOperation> cntProOper = new ArrayList<ContentProviderOperation>();
         // Read before the first add, so it is 0, the index of the raw-contact insert that later
@@ -160,24 +157,24 @@ public class SuporteActivity extends MyBaseActivity {
 
         //Newly Inserted contact
         // A raw contact will be inserted ContactsContract.RawContacts table in contacts database.
-        cntProOper.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)//Step1
+        cntProOper.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                 .withValue(RawContacts.ACCOUNT_TYPE, null)
                 .withValue(RawContacts.ACCOUNT_NAME, null).build());
 
         //Display name will be inserted in ContactsContract.Data table
-        cntProOper.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI) //Step2
+        cntProOper.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(StructuredName.RAW_CONTACT_ID, contactIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE) // Name of the contact
-                .withValue(StructuredName.DISPLAY_NAME, strDisplayName).build());
+                .withValue(StructuredName.DISPLAY_NAME, displayName).build());
 
         //Mobile number will be inserted in ContactsContract.Data table
-        cntProOper.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI) // Step 3
+        cntProOper.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(
                         ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
                         contactIndex)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Phone.CONTENT_ITEM_TYPE)
-                .withValue(Phone.NUMBER, strNumber)
+                .withValue(Phone.NUMBER, number)
                 .withValue(Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                 .build());
 
@@ -186,7 +183,7 @@ public class SuporteActivity extends MyBaseActivity {
         try {
             // applyBatch runs the operations in list order. The back references take the new raw
             // contact id from the result of operation 0.
-            contetx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cntProOper);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cntProOper);
 
         } catch (RemoteException | OperationApplicationException e) {
         }
