@@ -670,7 +670,7 @@ public class CorridaActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean OUT = false;
+        boolean action_handled = false;
 
         // The emergency item opens EmergencyActivity; every other item goes to the superclass.
         if (item.getItemId()==R.id.action_emergency)
@@ -679,16 +679,16 @@ public class CorridaActivity
             Intent in = new Intent(this,EmergencyActivity.class);
             startActivity(in);
 
-            OUT = true;
+            action_handled = true;
 
         } else {
 
             // let the superclass handle it.
-            OUT = super.onOptionsItemSelected(item);
+            action_handled = super.onOptionsItemSelected(item);
 
         }
 
-        return OUT;
+        return action_handled;
     }
 
 }

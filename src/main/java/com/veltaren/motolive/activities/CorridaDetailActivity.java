@@ -136,7 +136,7 @@ public class CorridaDetailActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean OUT = false;
+        boolean action_handled = false;
 
         // The emergency item opens EmergencyActivity; every other item goes to the superclass.
         if (item.getItemId()==R.id.action_emergency)
@@ -145,16 +145,16 @@ public class CorridaDetailActivity
             Intent in = new Intent(this,EmergencyActivity.class);
             startActivity(in);
 
-            OUT = true;
+            action_handled = true;
 
         } else {
 
             // let the superclass handle it.
-            OUT = super.onOptionsItemSelected(item);
+            action_handled = super.onOptionsItemSelected(item);
 
         }
 
-        return OUT;
+        return action_handled;
     }
 
 }

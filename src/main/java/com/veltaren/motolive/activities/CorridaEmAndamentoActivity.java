@@ -264,7 +264,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
 
                 String c_cidade = corrida.getOrigem_cidade();
                 String c_ref = corrida.getDescricao(); // para cards
-                String c_outro = extras.has("distancia_inicial") ? extras.get("distancia_inicial").getAsString() : ""; // para cards
+                String c_distancia = extras.has("distancia_inicial") ? extras.get("distancia_inicial").getAsString() : ""; // para cards
                 String c_telefone = corrida.getConta().getmTelefone();
 
                 Uri imageUri = null;
@@ -303,20 +303,20 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                 Button bt_finalizar_corrida = (Button) findViewById(R.id.bt_finalizar_corridas);
                 bt_finalizar_corrida.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button btn = (Button) findViewById(R.id.bt_cancelar_corrida);
-                        Button btn2 = (Button) view;
+                        Button bt_cancelar = (Button) findViewById(R.id.bt_cancelar_corrida);
+                        Button bt_finalizar = (Button) view;
 
                         // Both buttons are disabled while a request is in flight, so finish and
                         // cancel are not sent together. The error listener, or a request that
                         // can't be made, re-enables them.
-                        inativeButtons(btn, btn2, Boolean.FALSE);
+                        inativeButtons(bt_cancelar, bt_finalizar, Boolean.FALSE);
 
                         HashMap<String, String> params = new HashMap<>();
                         // -1 is the value taken to mean no logged-in user.
                         long id_user = UserProfileManager.getUserID(CorridaEmAndamentoActivity.this);
                         if (id_user == -1) {
                             showErrorSnackbar("ERRO: usuário inexistente. Você está logado?");
-                            inativeButtons(btn, btn2, Boolean.TRUE);
+                            inativeButtons(bt_cancelar, bt_finalizar, Boolean.TRUE);
                         } else {
                             params.put("piloto_id", "" + id_user);
                             params.put("corrida_id", corrida_id);
@@ -328,7 +328,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                                     createMyReqErrorListener());
                             if (myReq == null) {
                                 showErrorSnackbar(getString(R.string.request_error_null));
-                                inativeButtons(btn, btn2, Boolean.TRUE);
+                                inativeButtons(bt_cancelar, bt_finalizar, Boolean.TRUE);
                             } else {
                                 MyApplication.addToRequestQueue(myReq);
                             }
@@ -339,16 +339,16 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                 Button bt_cancelar_corrida = (Button) findViewById(R.id.bt_cancelar_corrida);
                 bt_cancelar_corrida.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button btn = (Button) findViewById(R.id.bt_finalizar_corridas);
-                        Button btn2 = (Button) view;
+                        Button bt_finalizar = (Button) findViewById(R.id.bt_finalizar_corridas);
+                        Button bt_cancelar = (Button) view;
 
-                        inativeButtons(btn, btn2 ,Boolean.FALSE);
+                        inativeButtons(bt_finalizar, bt_cancelar,Boolean.FALSE);
 
                         HashMap<String, String> params = new HashMap<>();
                         long id_user = UserProfileManager.getUserID(CorridaEmAndamentoActivity.this);
                         if (id_user == -1) {
                             showErrorSnackbar("ERRO: usuário inexistente. Você está logado?");
-                            inativeButtons(btn, btn2, Boolean.TRUE);
+                            inativeButtons(bt_finalizar, bt_cancelar, Boolean.TRUE);
                         } else {
                             params.put("piloto_id", "" + id_user);
                             params.put("corrida_id", corrida_id);
@@ -359,7 +359,7 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
                                     createMyReqErrorListener());
                             if (myReq == null) {
                                 showErrorSnackbar(getString(R.string.request_error_null));
-                                inativeButtons(btn, btn2, Boolean.TRUE);
+                                inativeButtons(bt_finalizar, bt_cancelar, Boolean.TRUE);
                             } else {
                                 MyApplication.addToRequestQueue(myReq);
                             }
@@ -487,9 +487,9 @@ public class CorridaEmAndamentoActivity extends MyLocationBaseActivity {
             public void onErrorResponse(VolleyError error) {
                 // These are the finish and cancel buttons; both are re-enabled so the user can
                 // retry after a failed request.
-                Button mCancelar_corrida = (Button) findViewById(R.id.bt_finalizar_corridas);
-                Button mCancelar_corrida2 = (Button) findViewById(R.id.bt_cancelar_corrida);
-                inativeButtons(mCancelar_corrida, mCancelar_corrida2, Boolean.TRUE);
+                Button bt_finalizar_corrida = (Button) findViewById(R.id.bt_finalizar_corridas);
+                Button bt_cancelar_corrida = (Button) findViewById(R.id.bt_cancelar_corrida);
+                inativeButtons(bt_finalizar_corrida, bt_cancelar_corrida, Boolean.TRUE);
 
                 if (error.getMessage() != null) {
                     Log.d("RESPONSE ERROR!! >>> ", error.getMessage());

@@ -206,9 +206,9 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
         }, 2000); // 2 secs
     }
 
-    private void inativeButtons(Button btnRejeitar, Button btnAceitar, Boolean enableClknoff) {
-        btnRejeitar.setEnabled(enableClknoff);
-        btnAceitar.setEnabled(enableClknoff);
+    private void inativeButtons(Button btnRejeitar, Button btnAceitar, Boolean isEnabled) {
+        btnRejeitar.setEnabled(isEnabled);
+        btnAceitar.setEnabled(isEnabled);
         Button btnVerMapa = (Button) findViewById(R.id.btn_verMapa);
     }
 
@@ -246,7 +246,6 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
 
                 notificacao_id = Long.toString(corrida.getId());
 
-                // !!! -- keep task -- !!!
                 id_task = extras.has("id_task") ? extras.get("id_task").getAsString() : "";
                 horario_de_inicio_da_notificacao = extras.has("horario_de_inicio_da_notificacao") ? extras.get("horario_de_inicio_da_notificacao").getAsString() : "";
 
@@ -256,7 +255,7 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
                 geolocation_cliente = corrida.getOrigem_geolocation();
 
 
-                String distancia_km = corrida.getOrigem_address();
+                String origem_address = corrida.getOrigem_address();
                 String origem_cidade = corrida.getOrigem_cidade();
                 String telefone = corrida.getConta().getmTelefone();
                 String detalhes = corrida.getDescricao();
@@ -371,10 +370,10 @@ public class SolicitacaoDeCorridaMapsActivity extends MyLocationBaseActivity {
      * Builds route and markers only once the map exists, the request gave the client's position
      * and no own marker was added or is being set up yet.
      */
-    private void setUpMarkersIfNeeded(Location localtion) {
+    private void setUpMarkersIfNeeded(Location location) {
         if (myMarker == null && mMap != null && geolocation_cliente != null && !mSettingUpMap) {
             mSettingUpMap = true;
-            setUpMap(localtion);
+            setUpMap(location);
         }
     }
 

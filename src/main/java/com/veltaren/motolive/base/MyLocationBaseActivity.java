@@ -246,14 +246,14 @@ public abstract class MyLocationBaseActivity extends MyBaseActivity implements
                     locationDialog.setTitle(getString(R.string.app_name));
                     locationDialog.setMessage(getString(R.string.permission_mylocation));
                     locationDialog.setPositiveButton(getString(R.string.error_location_disabled_positive_button), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Same request code that onRequestPermissionsResult filters on.
                             ActivityCompat.requestPermissions(mSelfActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     PERMISSION_MY_LOCATION_REQUEST_CODE);
                         }
                     });
                     locationDialog.setNegativeButton(getString(R.string.error_location_disabled_negative_button), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Declining the rationale shows the error without asking the system.
                             showErrorSnackbar(getString(R.string.permission_mylocation_error));
                         }
