@@ -161,8 +161,8 @@ public class CorridaListActivity extends MyLocationBaseActivity
             }
 
             // username
-            TextView menu_usernamehtTextView = (TextView) menu_header_layout.findViewById(R.id.nav_header_username);
-            menu_usernamehtTextView.setText(userProfile.getUsuario().getSocialName());
+            TextView menu_usernameTextView = (TextView) menu_header_layout.findViewById(R.id.nav_header_username);
+            menu_usernameTextView.setText(userProfile.getUsuario().getSocialName());
 
             // email
             TextView menu_emailTextView = (TextView) menu_header_layout.findViewById(R.id.nav_header_email);
@@ -403,9 +403,6 @@ public class CorridaListActivity extends MyLocationBaseActivity
                         oldPassword.setFocusable(true);
                         oldPassword.requestFocus();
                     } else if(newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
-                        // An effectively final copy is used by the async callback to refocus the
-                        // new-password field.
-                        final EditText finalNewPassword = newPassword;
                         LoginHmac.changePassword(layout.getContext(), oldPassword.getText().toString(), newPassword.getText().toString(), new UserChangePasswordListener() {
                             @Override
                             public void callbackChangePassword(boolean success, String msg) {
@@ -416,7 +413,7 @@ public class CorridaListActivity extends MyLocationBaseActivity
                                     dialog.dismiss();
                                 } else {
                                     showErrorSnackbar(msg);
-                                    finalNewPassword.requestFocus();
+                                    newPassword.requestFocus();
                                 }
                             }
                         });

@@ -102,9 +102,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                             170, 40, 450, 110, 200, 110, 170, 40, 500})
                 .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         NotificationManager notificationManager =

@@ -157,8 +157,8 @@ public class RegistrationIntentService extends IntentService {
 
                         String app_device_id = response.getString("id");
                         Log.d("Device ID OK >>>", app_device_id);
-                        SharedPreferences login_prefs = getSharedPreferences(PREFS_DEVICE, Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = login_prefs.edit();
+                        SharedPreferences device_prefs = getSharedPreferences(PREFS_DEVICE, Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = device_prefs.edit();
                         editor.putString(PREFS_FIELD_ID, app_device_id);
                         editor.apply();
                     }
@@ -248,8 +248,8 @@ public class RegistrationIntentService extends IntentService {
                     }
                     error.printStackTrace();
 
-                    Intent unregistrationComplete = new Intent("unregistrationFailed");
-                    context.sendBroadcast(unregistrationComplete);
+                    Intent unregistrationFailed = new Intent("unregistrationFailed");
+                    context.sendBroadcast(unregistrationFailed);
                 }
             };
 

@@ -5,5 +5,5 @@ package com.veltaren.motolive.domain.rh.listeners;
  * message on failure, which may be null.
  */
 public interface FuncionarioSendLocationListener {
-	void callbackUpdateLocation(boolean bSuccess, String errorMessage);
+	void callbackUpdateLocation(boolean bSuccess, String msg);
 }

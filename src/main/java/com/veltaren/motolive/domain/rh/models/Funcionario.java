@@ -220,8 +220,8 @@ public class Funcionario {
 		return mTelefone;
 	}
 
-	public void setTelefone(String arg) {
-		this.mTelefone = arg;
+	public void setTelefone(String telefone) {
+		this.mTelefone = telefone;
 	}
 
 
@@ -229,8 +229,8 @@ public class Funcionario {
 		return mImagem;
 	}
 
-	public void setImagem(String arg) {
-		this.mImagem = arg;
+	public void setImagem(String imagem) {
+		this.mImagem = imagem;
 	}
 
 
@@ -238,8 +238,8 @@ public class Funcionario {
 		return mThumbnail;
 	}
 
-	public void setThumbnail(String arg) {
-		this.mThumbnail = arg;
+	public void setThumbnail(String thumbnail) {
+		this.mThumbnail = thumbnail;
 	}
 
 

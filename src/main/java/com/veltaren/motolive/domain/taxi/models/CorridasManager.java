@@ -125,8 +125,8 @@ public class CorridasManager {
                         }
 
                         // Objects
-                        JsonArray usuario_array = rootObject.getAsJsonArray("objects");
-                        Iterator it = usuario_array.iterator();
+                        JsonArray corridas_array = rootObject.getAsJsonArray("objects");
+                        Iterator it = corridas_array.iterator();
                         ArrayList<Corrida> corridas = new ArrayList();
                         while (it.hasNext()) {
                             JsonElement json = (JsonElement) it.next();
